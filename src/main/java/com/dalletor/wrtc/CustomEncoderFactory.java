@@ -1,0 +1,55 @@
+package com.dalletor.wrtc;
+
+import java.util.ArrayList;
+
+import org.webrtc.VideoCodecInfo;
+import org.webrtc.VideoEncoder;
+import org.webrtc.VideoEncoderFactory;
+
+/**
+ * Wraps another encoder factory. Only the advertised codec list is reordered or filtered; encoders
+ * are created by the wrapped factory unchanged.
+ */
+public class CustomEncoderFactory implements VideoEncoderFactory {
+
+    private VideoEncoderFactory ef;
+    private String mPreferrdCodec;
+    private boolean mForcePreferred;
+
+    public CustomEncoderFactory(VideoEncoderFactory encoderFactory, String preferrdCodec, boolean forcePreferred) {
+        ef = encoderFactory;
+        mPreferrdCodec = preferrdCodec;
+        mForcePreferred = forcePreferred;
+    }
+
+    @Override
+    public VideoEncoder createEncoder(VideoCodecInfo info) {
+        return ef.createEncoder(info);
+    }
+
+    @Override
+    public VideoCodecInfo[] getSupportedCodecs() {
+        boolean forcePreferred = mForcePreferred;
+        // Without a preference, the wrapped list is returned as is.
+        if(mPreferrdCodec == null)
+        {
+            return ef.getSupportedCodecs();
+        }
+        // preferred codec first, then (unless forced) all remaining codecs
+        ArrayList<VideoCodecInfo> result = new ArrayList<>();
+        VideoCodecInfo[] codecs = ef.getSupportedCodecs();
+        for (int i = 0; i < codecs.length; i++) {
+            // Exact, case-sensitive name match. Every entry with that name is kept, in its
+            // original order.
+            if(codecs[i].name.equals(mPreferrdCodec))
+                result.add(codecs[i]);
+        }
+        // If forced and no name matches, an empty array is returned.
+        if(!forcePreferred)
+            for (int i = 0; i < codecs.length; i++) {
+                if(!codecs[i].name.equals(mPreferrdCodec))
+                    result.add(codecs[i]);
+            }
+        return result.toArray(new VideoCodecInfo[result.size()]);
+    }
+}
