@@ -222,7 +222,7 @@ public class CustomFirebaseMessageService extends FirebaseMessagingService {
                 // every later key, but title and body are already set, so the notification still
                 // shows with partial config.
                 if(containKeyWithValue(data, "notification_id")) {
-                    config.put("notification_id", Integer.parseInt(data.get("notification_id")));
+                    config.put("android_notification_id", Integer.parseInt(data.get("notification_id")));
                 }
                 if(containKeyWithValue(data, "show_notification")) {
                     config.put("show_notification", Boolean.parseBoolean(data.get("show_notification")));
