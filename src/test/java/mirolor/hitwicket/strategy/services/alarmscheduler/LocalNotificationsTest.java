@@ -196,6 +196,7 @@ public class LocalNotificationsTest {
         fireAlarmWithLastUse(40 * DAY_MS);
         await("the counter to wrap", () -> "1".equals(
                 NotificationSharedStore.getString(app, NotificationPreferencesManager.DORMANT_CONTENT_KEY, null)));
+        await("the first dormant notification", () -> shadowOf(app.getSystemService(NotificationManager.class)).size() == 1);
 
         remoteConfig(CONFIG.replace("\"repeat_mode\":true", "\"repeat_mode\":false"));
         NotificationSharedStore.putString(app, NotificationPreferencesManager.DORMANT_CONTENT_KEY, "15");

@@ -23,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 /** Jobs 13 (Google sign-in) and 14 (WhatsApp OTP), as the game and WhatsApp start them. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +59,20 @@ public class SignInTest {
     public void signInErrorsAndASecondCallWhileOneIsInFlight() throws Exception {
         Activity activity = AppStart.launch(null).get();
 
+        // The answer waits on the plugin's callback thread while the game calls again.
+        CountDownLatch answering = new CountDownLatch(1);
+        Executor callbacks = ReflectionHelpers.getStaticField(GoogleSignInPlugin.class, "EXECUTOR");
+        callbacks.execute(() -> {
+            try {
+                answering.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         ShadowCredentialManager.nextError = GetCredentialException.TYPE_USER_CANCELED;
         GoogleSignInPlugin.signIn(activity, "LoginManager", "OnGoogleSignIn");
         GoogleSignInPlugin.signIn(activity, "LoginManager", "OnGoogleSignIn");
+        answering.countDown();
         awaitReplies(2);
         ShadowCredentialManager.nextError = GetCredentialException.TYPE_NO_CREDENTIAL;
         GoogleSignInPlugin.signIn(activity, "LoginManager", "OnGoogleSignIn");
