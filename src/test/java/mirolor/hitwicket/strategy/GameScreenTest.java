@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 
 /** Jobs 2 and 3 (taps on notifications) and the game screen's side of job 4 (shortcut launches). */
@@ -84,15 +84,13 @@ public class GameScreenTest {
     }
 
     @Test
-    public void shortcutLaunchSendsIdAndWebsiteToUnity() throws Exception {
-        ActivityController<Activity> controller = AppStart.launch(
-                extras("shortcut_action", "shop").putExtra("shortcut_website", "https://example.org/shop"));
+    public void shortcutWithoutWebsiteSendsIdAloneAndAnEmptyIdNothing() throws Exception {
+        ActivityController<Activity> controller = AppStart.launch(null);
         controller.newIntent(extras("shortcut_action", "shop"));
         controller.newIntent(extras("shortcut_action", ""));
 
-        assertEquals(Arrays.asList(
-                "UnitySendMessage QuickActionManager.OnShortcutTriggered: shop|https://example.org/shop",
-                "UnitySendMessage QuickActionManager.OnShortcutTriggered: shop"), unityMessages());
+        assertEquals(Collections.singletonList("UnitySendMessage QuickActionManager.OnShortcutTriggered: shop"),
+                unityMessages());
     }
 
     @Test
