@@ -48,13 +48,13 @@ public class FirebaseMessagingService extends Service {
     }
 
     private void drawNotification(RemoteMessage message) {
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(
-                FALLBACK_CHANNEL, "Miscellaneous", NotificationManager.IMPORTANCE_DEFAULT));
         RemoteMessage.Notification content = message.getNotification();
         if (content == null) {
             return;
         }
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(
+                FALLBACK_CHANNEL, "Miscellaneous", NotificationManager.IMPORTANCE_DEFAULT));
         Notification notification = new Notification.Builder(this, FALLBACK_CHANNEL)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(content.getTitle())

@@ -27,7 +27,7 @@ public class FirebaseRemoteConfig {
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         Task<Void> task = new Task<>();
-        task.complete(true, null);
+        task.complete(true);
         return task;
     }
 
@@ -45,15 +45,13 @@ public class FirebaseRemoteConfig {
                 String key = keys.next();
                 fetched.put(key, String.valueOf(template.get(key)));
             }
-            boolean changed;
             synchronized (activated) {
-                changed = !fetched.equals(activated);
                 activated.clear();
                 activated.putAll(fetched);
             }
-            task.complete(true, changed);
+            task.complete(true);
         } catch (Exception e) {
-            task.complete(false, null);
+            task.complete(false);
         }
         return task;
     }

@@ -11,7 +11,7 @@ public class Task<TResult> {
     private boolean complete;
     private boolean successful;
 
-    public void complete(boolean successful, TResult result) {
+    public void complete(boolean successful) {
         List<Runnable> toRun;
         synchronized (this) {
             if (complete) {
