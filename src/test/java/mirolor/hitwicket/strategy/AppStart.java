@@ -28,16 +28,21 @@ public class AppStart {
 
     /** Starts the startup provider, then opens the activity that the launcher intent resolves to. */
     public static ActivityController<Activity> launch(Intent extras) throws Exception {
-        Robolectric.setupContentProvider(InitializationProvider.class, STARTUP_AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
-        PackageManager pm = context.getPackageManager();
-        Intent intent = pm.getLaunchIntentForPackage(context.getPackageName());
-        ActivityInfo alias = pm.getActivityInfo(intent.getComponent(), 0);
-        String target = alias.targetActivity != null ? alias.targetActivity : alias.name;
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (extras != null) {
             intent.putExtras(extras);
             intent.addFlags(extras.getFlags());
         }
+        return open(intent);
+    }
+
+    /** Starts the startup provider, then opens the activity that the intent names (an alias's target). */
+    public static ActivityController<Activity> open(Intent intent) throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, STARTUP_AUTHORITY);
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo alias = pm.getActivityInfo(intent.getComponent(), 0);
+        String target = alias.targetActivity != null ? alias.targetActivity : alias.name;
         @SuppressWarnings("unchecked")
         Class<Activity> activity = (Class<Activity>) Class.forName(target);
         return Robolectric.buildActivity(activity, intent).setup();

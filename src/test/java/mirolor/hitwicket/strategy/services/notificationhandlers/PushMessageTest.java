@@ -16,6 +16,8 @@ import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
 
+import mirolor.hitwicket.strategy.AppStart;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,7 +134,7 @@ public class PushMessageTest {
     }
 
     @Test
-    public void displayMarkerMessageIsDrawnByTheSdkInTheBackground() {
+    public void displayMarkerMessageIsDrawnByTheSdkInTheBackground() throws Exception {
         service.handleIntent(message("google.message_id", "m4", "gcm.n.e", "1", "gcm.n.title", "Toss won",
                 "gcm.n.body", "Bat first?", "tracker_id", "t4"));
 
@@ -141,6 +143,11 @@ public class PushMessageTest {
         assertEquals("Toss won", posted.extras.getString(Notification.EXTRA_TITLE));
         awaitEvent("name=t4,", "action=notification_received", "tag=sdk_drawn");
         awaitEvent("name=t4,", "action=notification_displayed", "tag=sdk_drawn");
+
+        // A tap: Android starts the activity that the content intent names, with the intent it holds.
+        posted.contentIntent.send();
+        AppStart.open(shadowOf(app).getNextStartedActivity());
+        awaitEvent("name=t4,", "action=notification_tapped", "tag=sdk_drawn");
     }
 
     @Test
