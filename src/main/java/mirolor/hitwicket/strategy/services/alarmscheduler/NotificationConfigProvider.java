@@ -53,6 +53,9 @@ public class NotificationConfigProvider {
         mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
 
         mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(CONFIG_EXECUTOR, task -> {
+            // Set before each callback, so an exception thrown by the callback itself does not
+            // call it again with null.
+            boolean delivered = false;
             try {
                 // If the fetch fails, the last cached config is used instead.
                 String rawConfigJson = task.isSuccessful()
@@ -76,6 +79,7 @@ public class NotificationConfigProvider {
                 // The version must equal 1.0.0 (case ignored) and show_notification must be true.
                 // Otherwise callers get null and set no new alarm.
                 if (jsonObject == null || !jsonObject.optString("version").equalsIgnoreCase(REMOTE_CONFIG_VERSION) || !jsonObject.optBoolean("show_notification")) {
+                    delivered = true;
                     callback.onJSONReceived(null);
                     return;
                 }
@@ -83,13 +87,16 @@ public class NotificationConfigProvider {
                 // Only a config that passed these checks is cached, so deliverCachedConfig reads
                 // validated data.
                 NotificationSharedStore.putString(context, NotificationPreferencesManager.LOCAL_CONFIG_KEY, jsonObject.toString());
+                delivered = true;
                 callback.onJSONReceived(jsonObject);
             } catch (Exception e) {
                 e.printStackTrace();
                 NotificationAnalyticsTracker.sendFirebaseTracker(
                         context, "pn_config", "exception_raised"
                 );
-                notifyNoConfig(callback);
+                if (!delivered) {
+                    notifyNoConfig(callback);
+                }
             }
         });
     }

@@ -159,10 +159,12 @@ public class NotificationDisplayService {
             Uri soundUri
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The importance follows the configured priority: PRIORITY_MIN..MAX (-2..2) map to
+            // IMPORTANCE_MIN..MAX (1..5), so the default priority keeps the default sound.
             NotificationChannel channelObj = new NotificationChannel(
                     channelId,
                     channel,
-                    NotificationManager.IMPORTANCE_LOW
+                    NotificationManager.IMPORTANCE_DEFAULT + getNotificationPriority(config.optString("priority"))
             );
             channelObj.enableLights(config.optBoolean("lights", true));
             channelObj.enableVibration(config.optBoolean("vibration", true));
@@ -180,7 +182,8 @@ public class NotificationDisplayService {
                                 .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                                 .build());
             }
-            channelObj.setShowBadge(config.optBoolean("show_badge", false));
+            // The same rule as the notification's badge: a positive badge_count or show_badge.
+            channelObj.setShowBadge(config.optInt("badge_count", 0) > 0 || config.optBoolean("show_badge", false));
             manager.createNotificationChannel(channelObj);
         }
     }
@@ -190,11 +193,12 @@ public class NotificationDisplayService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(NOTIFICATION_TYPE, notificationType);
         // data must be non-null; toString() on null throws before the notification is built.
-        intent.putExtra(NOTIFICATION_DATA, data.toString());
+        String dataJson = data.toString();
+        intent.putExtra(NOTIFICATION_DATA, dataJson);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        // Every notification uses request code 0 and the same target, so FLAG_UPDATE_CURRENT gives
-        // them one shared PendingIntent whose extras are the latest ones posted.
-        return PendingIntent.getActivity(context, 0, intent, flags);
+        // The request code follows the extras, so notifications with different data keep their own
+        // PendingIntents; FLAG_UPDATE_CURRENT only rewrites one that carries the same extras.
+        return PendingIntent.getActivity(context, (notificationType + dataJson).hashCode(), intent, flags);
     }
 
     private static int getIconResource(Context context, String iconName) {

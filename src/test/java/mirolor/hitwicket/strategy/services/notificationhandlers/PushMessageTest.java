@@ -109,6 +109,18 @@ public class PushMessageTest {
         assertEquals(1, count("name=t9,", "action=notification_received"));
     }
 
+    @Test
+    public void aTapOnTheOlderOfTwoPushesOpensItsOwnData() throws Exception {
+        service.handleIntent(message("google.message_id", "m6", "title", "First", "tracker_id", "t6"));
+        service.handleIntent(message("google.message_id", "m7", "title", "Second", "tracker_id", "t7"));
+
+        Notification older = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "First".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        older.contentIntent.send();
+        AppStart.open(shadowOf(app).getNextStartedActivity());
+        awaitEvent("name=t6,", "action=notification_tapped");
+    }
+
     private static Intent message(android.os.Bundle extras) {
         return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras);
     }
