@@ -25,7 +25,7 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.d(TAG, ""+"onCreate() called");
+        Log.d(TAG, "onCreate() called");
         super.onCreate(savedInstanceState);
 
         // Register foreground state tracking
@@ -44,7 +44,7 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
         // (FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY), so an old tap is not tracked again.
         if (savedInstanceState == null
                 && (getIntent() == null
-                        || (getIntent().getFlags() & 0x00100000) == 0)) {
+                        || (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0)) {
             Log.d(TAG, "onCreate: Checking for notification data...");
             handleNotification(getIntent());
 
@@ -67,17 +67,17 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Log.d(TAG, ""+"onNewIntent() called with intent: " + intent);
+        Log.d(TAG, "onNewIntent() called with intent: " + intent);
         super.onNewIntent(intent);
 
         // Returning before setIntent leaves getIntent() holding the previous intent.
         if (intent == null) {
-            Log.d(TAG, ""+"onNewIntent: Received null intent");
+            Log.d(TAG, "onNewIntent: Received null intent");
             return;
         }
 
         setIntent(intent);
-        Log.d(TAG, ""+"onNewIntent: setIntent() completed");
+        Log.d(TAG, "onNewIntent: setIntent() completed");
 
 
         Log.d(TAG, "onNewIntent: Checking for notification data...");
@@ -89,12 +89,12 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
         Log.d(TAG, "onNewIntent: Checking for quick action data...");
         handleShortcut(intent);
         setIntent(intent);
-        Log.d(TAG, ""+"onNewIntent() completed");
+        Log.d(TAG, "onNewIntent() completed");
     }
 
 
     private void handleNotification(Intent intent) {
-        Log.d(TAG, ""+"handleNotification() called");
+        Log.d(TAG, "handleNotification() called");
 
         if (intent == null) {
             Log.d(TAG, "handleNotification: intent is null");
@@ -119,15 +119,15 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
         String notificationData = intent.getStringExtra("NOTIFICATION_DATA");
 
-        Log.d(TAG, ""+"handleNotification: Raw data -> " + notificationData);
+        Log.d(TAG, "handleNotification: Raw data -> " + notificationData);
 
         // hasExtra can be true while getStringExtra returns null, when the extra is not a String.
         if (notificationData == null || notificationData.isEmpty()) {
-            Log.d(TAG, ""+"handleNotification: Empty notification data");
+            Log.d(TAG, "handleNotification: Empty notification data");
             return;
         }
 
-        Log.d(TAG, ""+"handleNotification: Sending notification tracker");
+        Log.d(TAG, "handleNotification: Sending notification tracker");
 
         Context context = getApplicationContext();
         PnTrackerFlusher.flushAsync(context);
@@ -161,7 +161,7 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
      * key sends "missing_tracker".
      */
     private static void sendNotificationTracker(Context context, String notificationData) {
-        Log.d(TAG, ""+"sendNotificationTracker() called with data: " + notificationData);
+        Log.d(TAG, "sendNotificationTracker() called with data: " + notificationData);
 
         boolean trackerSent = false;
 
@@ -171,11 +171,11 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
             while (keys.hasNext()) {
                 String key = keys.next();
-                Log.d(TAG, ""+"sendNotificationTracker: Checking key -> " + key);
+                Log.d(TAG, "sendNotificationTracker: Checking key -> " + key);
 
                 if (key.startsWith("fb_tracker_")) {
                     String trackerValue = root.optString(key, "");
-                    Log.d(TAG, ""+"sendNotificationTracker: Tracker found -> key: "
+                    Log.d(TAG, "sendNotificationTracker: Tracker found -> key: "
                             + key + ", value: " + trackerValue);
 
                     NotificationAnalyticsTracker.sendFirebaseTracker(
@@ -191,7 +191,7 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
             }
 
             if (!trackerSent) {
-                Log.d(TAG, ""+"sendNotificationTracker: No fb_tracker_ key found, sending default tracker");
+                Log.d(TAG, "sendNotificationTracker: No fb_tracker_ key found, sending default tracker");
 
                 NotificationAnalyticsTracker.sendFirebaseTracker(
                         context,
@@ -201,13 +201,13 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
                 );
             }
 
-            Log.d(TAG, ""+"sendNotificationTracker() completed successfully");
+            Log.d(TAG, "sendNotificationTracker() completed successfully");
 
         } catch (Exception e) {
             // Parse failures, including JSON that is not an object, land here. So does any
             // exception thrown by the tracker call inside the try, which then also records this
             // error event.
-            Log.e(TAG, ""+"sendNotificationTracker: Exception while parsing data -> " + e.getMessage(), e);
+            Log.e(TAG, "sendNotificationTracker: Exception while parsing data -> " + e.getMessage(), e);
 
             NotificationAnalyticsTracker.sendFirebaseTracker(
                     context,
@@ -218,15 +218,15 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
     }
 
     private void handleShortcut(Intent intent) {
-        Log.d(TAG, ""+"handleShortcut() called");
+        Log.d(TAG, "handleShortcut() called");
 
         if (intent == null) {
-            Log.d(TAG, ""+"handleShortcut: intent is null");
+            Log.d(TAG, "handleShortcut: intent is null");
             return;
         }
 
         if (!intent.hasExtra("shortcut_action")) {
-            Log.d(TAG, ""+"handleShortcut: No shortcut extra found");
+            Log.d(TAG, "handleShortcut: No shortcut extra found");
             return;
         }
 
@@ -235,7 +235,7 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
         Log.d(TAG, "handleShortcut: Shortcut ID -> " + shortcutId);
 
         if (shortcutId == null || shortcutId.isEmpty()) {
-            Log.d(TAG, ""+"handleShortcut: Shortcut ID is empty");
+            Log.d(TAG, "handleShortcut: Shortcut ID is empty");
             return;
         }
 
@@ -243,7 +243,7 @@ public class HitwicketUnityPlayerActivity extends MessagingUnityPlayerActivity {
 
         QuickActionPlugin.handleShortcutIntent(this, intent);
 
-        Log.d(TAG, ""+"handleShortcut() completed");
+        Log.d(TAG, "handleShortcut() completed");
     }
 
     @Override
