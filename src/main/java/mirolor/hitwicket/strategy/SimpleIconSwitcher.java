@@ -87,7 +87,7 @@ public class SimpleIconSwitcher {
             // getIdentifier returns 0 when the package has no mipmap with that name.
             if (iconResId != 0) {
                 // Load bitmap from resource ID
-                android.graphics.Bitmap iconBitmap = android.graphics.BitmapFactory.decodeResource(activity.getResources(), iconResId);
+                Bitmap iconBitmap = BitmapFactory.decodeResource(activity.getResources(), iconResId);
                 
                 // decodeResource returns null when the mipmap isn't a bitmap, such as an XML icon.
                 // The task description is then left as it was.

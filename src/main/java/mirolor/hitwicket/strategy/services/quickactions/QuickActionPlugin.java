@@ -165,7 +165,7 @@ public class QuickActionPlugin {
     /**
      * Detects a shortcut in the intent and sends it to Unity.
      */
-    public static void handleShortcutIntent(android.content.Context context, Intent intent) {
+    public static void handleShortcutIntent(Context context, Intent intent) {
         Log.d(TAG, "handleShortcutIntent() called");
 
         // Intents without the id extra, such as a normal launch, are ignored.

@@ -204,7 +204,7 @@ public final class SystemRingtonePlugin {
         // vibrate() throws, keeping playing false when nothing runs.
         vibrator = selected;
         // The vibrate overload taking VibrationAttributes needs API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             selected.vibrate(
                     VibrationEffect.createWaveform(CALL_VIBRATION_TIMINGS_MS, REPEAT_FROM_START),
                     VibrationAttributes.createForUsage(VibrationAttributes.USAGE_RINGTONE)
