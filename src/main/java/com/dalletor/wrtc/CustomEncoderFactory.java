@@ -29,7 +29,6 @@ public class CustomEncoderFactory implements VideoEncoderFactory {
 
     @Override
     public VideoCodecInfo[] getSupportedCodecs() {
-        boolean forcePreferred = mForcePreferred;
         // Without a preference, the wrapped list is returned as is.
         if(mPreferrdCodec == null)
         {
@@ -45,7 +44,7 @@ public class CustomEncoderFactory implements VideoEncoderFactory {
                 result.add(codecs[i]);
         }
         // If forced and no name matches, an empty array is returned.
-        if(!forcePreferred)
+        if(!mForcePreferred)
             for (int i = 0; i < codecs.length; i++) {
                 if(!codecs[i].name.equals(mPreferrdCodec))
                     result.add(codecs[i]);

@@ -68,16 +68,15 @@ public class NotificationDisplayService {
     public static final String LOCAL_NOTIFICATION_REWARD_TYPE = "ln_reward_type";
     public static final String NOTIFICATION_INTENT_DATA = "intent_data";
 
-    public static void showNotification(Context context, String channel, String titleParam, String messageParam, JSONObject data, JSONObject androidConfig, String notificationType) {
+    public static void showNotification(Context context, String channel, String title, String message, JSONObject data, JSONObject androidConfig, String notificationType) {
         // Null or empty config becomes an empty object, so every opt* call below falls back to its
         // default.
         if (androidConfig == null || androidConfig.length() == 0) { androidConfig = new JSONObject(); }
         if (!androidConfig.optBoolean("show_notification", true)) return;
-        boolean isTitleEmpty = titleParam == null || titleParam.trim().isEmpty();
-        boolean isMessageEmpty = messageParam == null || messageParam.trim().isEmpty();
+        boolean isTitleEmpty = title == null || title.trim().isEmpty();
+        boolean isMessageEmpty = message == null || message.trim().isEmpty();
         // Skipped only when both are blank; either one alone may be empty.
         if (isTitleEmpty && isMessageEmpty) return;
-        String title = titleParam, message = messageParam;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = getChannelId(androidConfig);
         String group = androidConfig.optString("group", "");
