@@ -12,41 +12,41 @@ import org.webrtc.VideoEncoderFactory;
  */
 public class CustomEncoderFactory implements VideoEncoderFactory {
 
-    private VideoEncoderFactory ef;
-    private String mPreferrdCodec;
+    private VideoEncoderFactory mEncoderFactory;
+    private String mPreferredCodec;
     private boolean mForcePreferred;
 
-    public CustomEncoderFactory(VideoEncoderFactory encoderFactory, String preferrdCodec, boolean forcePreferred) {
-        ef = encoderFactory;
-        mPreferrdCodec = preferrdCodec;
+    public CustomEncoderFactory(VideoEncoderFactory encoderFactory, String preferredCodec, boolean forcePreferred) {
+        mEncoderFactory = encoderFactory;
+        mPreferredCodec = preferredCodec;
         mForcePreferred = forcePreferred;
     }
 
     @Override
     public VideoEncoder createEncoder(VideoCodecInfo info) {
-        return ef.createEncoder(info);
+        return mEncoderFactory.createEncoder(info);
     }
 
     @Override
     public VideoCodecInfo[] getSupportedCodecs() {
         // Without a preference, the wrapped list is returned as is.
-        if(mPreferrdCodec == null)
+        if(mPreferredCodec == null)
         {
-            return ef.getSupportedCodecs();
+            return mEncoderFactory.getSupportedCodecs();
         }
         // preferred codec first, then (unless forced) all remaining codecs
         ArrayList<VideoCodecInfo> result = new ArrayList<>();
-        VideoCodecInfo[] codecs = ef.getSupportedCodecs();
+        VideoCodecInfo[] codecs = mEncoderFactory.getSupportedCodecs();
         for (int i = 0; i < codecs.length; i++) {
             // Exact, case-sensitive name match. Every entry with that name is kept, in its
             // original order.
-            if(codecs[i].name.equals(mPreferrdCodec))
+            if(codecs[i].name.equals(mPreferredCodec))
                 result.add(codecs[i]);
         }
         // If forced and no name matches, an empty array is returned.
         if(!mForcePreferred)
             for (int i = 0; i < codecs.length; i++) {
-                if(!codecs[i].name.equals(mPreferrdCodec))
+                if(!codecs[i].name.equals(mPreferredCodec))
                     result.add(codecs[i]);
             }
         return result.toArray(new VideoCodecInfo[result.size()]);

@@ -27,8 +27,8 @@ public class WrtcAndroid {
     private static boolean sForcePreferredCodec = false;
     private static boolean sUseTextures = false;
     private static boolean sHardwareAcceleration = false;
-    private static boolean mEnableIntelVp8Encoder = false;
-    private static boolean mEnableH264HighProfile = false;
+    private static boolean sEnableIntelVp8Encoder = false;
+    private static boolean sEnableH264HighProfile = false;
 
 
     private static VideoEncoderFactory last_encoder_factory = null;
@@ -124,7 +124,7 @@ public class WrtcAndroid {
 
     public static VideoEncoderFactory CreateDefaultEncoderFactory() {  // default encoders factory
         CheckAndInitEglBase();
-        VideoEncoderFactory factory = sHardwareAcceleration ? new DefaultVideoEncoderFactory(GetEglContextEncoder(), mEnableIntelVp8Encoder, mEnableH264HighProfile) : new SoftwareVideoEncoderFactory();
+        VideoEncoderFactory factory = sHardwareAcceleration ? new DefaultVideoEncoderFactory(GetEglContextEncoder(), sEnableIntelVp8Encoder, sEnableH264HighProfile) : new SoftwareVideoEncoderFactory();
         // Always wrapped, so the codec preference applies to hardware and software encoders alike.
         factory = new CustomEncoderFactory(factory, sPreferredCodec, sForcePreferredCodec);
         last_encoder_factory = factory;

@@ -63,29 +63,29 @@ public class AndroidAlarmReceiver extends BroadcastReceiver {
                     return;
                 }
                 try {
-                    final int remainingTime = NotificationConfigProvider.getSchedulerTime(notificationConfigJson);
+                    final int schedulerInterval = NotificationConfigProvider.getSchedulerTime(notificationConfigJson);
                     final long lastUsedTime = NotificationPreferencesManager.getLastUsedTime(context);
                     final long differenceInSeconds = TimeUnit.MILLISECONDS.toSeconds((System.currentTimeMillis() - lastUsedTime));
-                    final long maxPlayTime = NotificationConfigProvider.getMaxTime(notificationConfigJson);
+                    final long maxLife = NotificationConfigProvider.getMaxTime(notificationConfigJson);
                     final boolean isRepeatedMode = notificationConfigJson.optBoolean("repeat_mode");
 
                     // The alarm fired before a full interval had passed since last use, so it is
                     // rearmed for the remainder. Example: with an interval of 86400 and 36000 s
                     // elapsed, it is rearmed for 50400 s.
-                    if (differenceInSeconds < remainingTime) {
+                    if (differenceInSeconds < schedulerInterval) {
                         AlarmSchedulerService.cancelAlarm(context);
-                        AlarmSchedulerService.notificationScheduler(context, remainingTime - (int) differenceInSeconds);
+                        AlarmSchedulerService.notificationScheduler(context, schedulerInterval - (int) differenceInSeconds);
                         finisher.finish();
                         return;
                     }
 
                     // Whole intervals since last use select the content. Example: 3 days idle with
                     // an interval of 86400 gives key 3.
-                    long notificationContentKey = differenceInSeconds / remainingTime;
+                    long notificationContentKey = differenceInSeconds / schedulerInterval;
 
                     // After more than max_life intervals the user is treated as dormant, and the
                     // key comes from the dormant counter instead.
-                    if (maxPlayTime < notificationContentKey) {
+                    if (maxLife < notificationContentKey) {
                         final int dormantInterval = NotificationConfigProvider.getDormantInterval(notificationConfigJson);
                         notificationContentKey = getContentKeyForDormantUser(context, dormantInterval, isRepeatedMode);
                         // A key of 0 or less means no dormant notification this time, and no

@@ -45,21 +45,21 @@ public class NotificationConfigProvider {
             return;
         }
 
-        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         // 11 h 45 min = 42300 s. Fetches inside that window reuse the values already held.
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchIntervalInSeconds(TimeUnit.HOURS.toSeconds(11) + TimeUnit.MINUTES.toSeconds(45))
                 .build();
-        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
 
-        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(CONFIG_EXECUTOR, task -> {
+        firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(CONFIG_EXECUTOR, task -> {
             // Set before each callback, so an exception thrown by the callback itself does not
             // call it again with null.
             boolean delivered = false;
             try {
                 // If the fetch fails, the last cached config is used instead.
                 String rawConfigJson = task.isSuccessful()
-                        ? mFirebaseRemoteConfig.getString(LOCAL_PN_REMOTE_CONFIG)
+                        ? firebaseRemoteConfig.getString(LOCAL_PN_REMOTE_CONFIG)
                         : null;
 
                 if (rawConfigJson == null) {
@@ -190,11 +190,11 @@ public class NotificationConfigProvider {
                 return null;
             }
 
-            JSONObject contentArray = contentJSONObject.optJSONObject(notificationType);
-            if (contentArray == null || !contentArray.has(String.valueOf(contentKey))) {
+            JSONObject contentByKey = contentJSONObject.optJSONObject(notificationType);
+            if (contentByKey == null || !contentByKey.has(String.valueOf(contentKey))) {
                 return null;
             }
-            return contentArray.optJSONObject(String.valueOf(contentKey));
+            return contentByKey.optJSONObject(String.valueOf(contentKey));
         } catch (Exception ignored) {
             return null;
         }
