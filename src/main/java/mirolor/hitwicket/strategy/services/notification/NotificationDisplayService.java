@@ -85,12 +85,12 @@ public class NotificationDisplayService {
             // recreated to apply this config's lights, vibration, color and badge flag.
             notificationManager.deleteNotificationChannel(channelId);
         }
-        // Sound is passed as null, so the channel keeps the platform default sound.
-        createNotificationChannelIfNeeded(notificationManager, channel, androidConfig, channelId, null);
-        PendingIntent pendingIntent = createNotificationIntent(context, data, notificationType);
         int badgeCount = androidConfig.optInt("badge_count", 0);
         // A badge is shown when badge_count is positive or show_badge is true.
         boolean showBadge = badgeCount > 0 || androidConfig.optBoolean("show_badge", false);
+        // Sound is passed as null, so the channel keeps the platform default sound.
+        createNotificationChannelIfNeeded(notificationManager, channel, androidConfig, channelId, null, showBadge);
+        PendingIntent pendingIntent = createNotificationIntent(context, data, notificationType);
         int notificationCount = 0;
         if (showBadge) { notificationCount = NotificationPreferencesManager.getNotificationCount(context, badgeCount); }
 
@@ -155,7 +155,8 @@ public class NotificationDisplayService {
             String channel,
             JSONObject config,
             String channelId,
-            Uri soundUri
+            Uri soundUri,
+            boolean showBadge
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The importance follows the configured priority: PRIORITY_MIN..MAX (-2..2) map to
@@ -181,8 +182,7 @@ public class NotificationDisplayService {
                                 .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                                 .build());
             }
-            // The same rule as the notification's badge: a positive badge_count or show_badge.
-            channelObj.setShowBadge(config.optInt("badge_count", 0) > 0 || config.optBoolean("show_badge", false));
+            channelObj.setShowBadge(showBadge);
             manager.createNotificationChannel(channelObj);
         }
     }
