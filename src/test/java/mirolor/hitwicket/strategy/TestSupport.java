@@ -53,11 +53,7 @@ public final class TestSupport {
         String[] found = new String[1];
         await("an event with " + String.join(", ", fragments), () -> {
             for (String line : events()) {
-                boolean all = true;
-                for (String f : fragments) {
-                    all &= line.contains(f);
-                }
-                if (all) {
+                if (containsAll(line, fragments)) {
                     found[0] = line;
                     return true;
                 }
@@ -65,6 +61,16 @@ public final class TestSupport {
             return false;
         });
         return found[0];
+    }
+
+    /** Whether the line holds every fragment. */
+    public static boolean containsAll(String line, String... fragments) {
+        for (String f : fragments) {
+            if (!line.contains(f)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The messages the game received from the Unity stand-in. */

@@ -2,7 +2,9 @@ package mirolor.hitwicket.strategy.services.notificationhandlers;
 
 import static mirolor.hitwicket.strategy.TestSupport.await;
 import static mirolor.hitwicket.strategy.TestSupport.awaitEvent;
+import static mirolor.hitwicket.strategy.TestSupport.containsAll;
 import static mirolor.hitwicket.strategy.TestSupport.events;
+import static mirolor.hitwicket.strategy.TestSupport.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -76,14 +79,7 @@ public class PushMessageTest {
     }
 
     private long count(String... fragments) {
-        return events().stream().filter(line -> {
-            for (String f : fragments) {
-                if (!line.contains(f)) {
-                    return false;
-                }
-            }
-            return true;
-        }).count();
+        return events().stream().filter(line -> containsAll(line, fragments)).count();
     }
 
     @Test
@@ -121,7 +117,7 @@ public class PushMessageTest {
         awaitEvent("name=t6,", "action=notification_tapped");
     }
 
-    private static Intent message(android.os.Bundle extras) {
+    private static Intent message(Bundle extras) {
         return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras);
     }
 
@@ -171,8 +167,7 @@ public class PushMessageTest {
         assertEquals(0, shadowOf(notifications).size());
         awaitEvent("name=t5,", "action=notification_received", "tag=sdk_drawn");
         assertEquals(0, count("name=t5,", "action=notification_displayed"));
-        assertTrue(mirolor.hitwicket.strategy.TestSupport.logs(
-                "HitwicketUnityActivity: CustomFirebaseMessageService").stream()
+        assertTrue(logs("HitwicketUnityActivity: CustomFirebaseMessageService").stream()
                 .anyMatch(line -> line.startsWith("onMessageReceived: suppressed")));
     }
 }
