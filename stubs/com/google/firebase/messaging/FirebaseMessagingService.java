@@ -43,7 +43,10 @@ public class FirebaseMessagingService extends Service {
         if (intent == null || !ACTION_RECEIVE.equals(intent.getAction())) {
             return;
         }
-        Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        Bundle extras = intent.getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
         if ("1".equals(extras.getString("gcm.n.e")) || "1".equals(extras.getString("gcm.notification.e"))) {
             drawNotification(new RemoteMessage(extras), extras);
         } else {
